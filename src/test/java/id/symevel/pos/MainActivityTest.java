@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +66,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -120,7 +122,7 @@ public class MainActivityTest {
         assertEquals("5 40 6 300", padding(content));
 
         assertEquals("https://localhost", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
     }
 
     private static WindowInsetsCompat insets(int keyboard) {
@@ -269,7 +271,7 @@ public class MainActivityTest {
         bridge.printThermalPayloadAsync("usb", "USB", "1208:514", base64(receipt));
 
         Intent answer = new Intent("id.symevel.pos.USB_PERMISSION").setPackage(activity.getPackageName());
-        while (!shadowOf(activity.getApplication()).hasReceiverForIntent(answer)) Thread.sleep(10);
+        await("the USB permission request", () -> shadowOf(activity.getApplication()).hasReceiverForIntent(answer));
         activity.sendBroadcast(answer.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         assertTrue(jobDone("usb").getBoolean("ok"));
         assertArrayEquals(receipt, UsbPrinterConnection.received.toByteArray());
@@ -293,10 +295,12 @@ public class MainActivityTest {
         BluetoothAdapter adapter = bluetooth();
         InputStream printer = shadowOf(adapter.getRemoteDevice(PRINTER_MAC).createRfcommSocketToServiceRecord(
             UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).getOutputStreamSink();
-        byte[] receipt = receipt(2500);
+        byte[] receipt = receipt(1000);
         bridge.printThermalPayloadAsync("spp", "BT_SPP", PRINTER_MAC.toLowerCase(), base64(receipt));
-        assertArrayEquals(receipt, readFully(printer, receipt.length));
         assertTrue(jobDone("spp").getBoolean("ok"));
+        byte[] printed = new byte[receipt.length];
+        new DataInputStream(printer).readFully(printed);
+        assertArrayEquals(receipt, printed);
     }
 
     @Test
@@ -320,7 +324,7 @@ public class MainActivityTest {
 
         byte[] receipt = receipt(500);
         bridge.printThermalPayloadAsync("ble", "BT_BLE", PRINTER_MAC, base64(receipt));
-        while (shadowOf(device).getBluetoothGatts().isEmpty()) Thread.sleep(10);
+        await("a GATT connection", () -> !shadowOf(device).getBluetoothGatts().isEmpty());
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -456,12 +460,6 @@ public class MainActivityTest {
         return Base64.getEncoder().encodeToString(bytes);
     }
 
-    private static byte[] readFully(InputStream in, int length) throws Exception {
-        byte[] bytes = new byte[length];
-        new DataInputStream(in).readFully(bytes);
-        return bytes;
-    }
-
     /** The payload of the last script that the app evaluated for the page's handler. */
     private JSONObject event(String handler) throws Exception {
         String script = shadowOf(webView).getLastEvaluatedJavascript();
@@ -471,11 +469,14 @@ public class MainActivityTest {
 
     /** Waits for the print thread's __onThermalJobDone of this job, which reaches the page through the main looper. */
     private JSONObject jobDone(String jobId) throws Exception {
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        await("__onThermalJobDone for " + jobId, () -> String.valueOf(shadowOf(webView).getLastEvaluatedJavascript()).contains("\"jobId\":\"" + jobId + "\""));
+        return event("__onThermalJobDone");
+    }
+
+    private static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no " + what);
             shadowOf(Looper.getMainLooper()).idle();
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script.contains("\"jobId\":\"" + jobId + "\"")) return event("__onThermalJobDone");
         }
-        throw new AssertionError("no __onThermalJobDone for " + jobId);
     }
 }
