@@ -73,9 +73,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -95,14 +93,13 @@ public class MainActivityTest {
 
     @Before
     public void launch() {
-        activity = start();
+        activity = Start.startFromLauncher();
         webView = activity.getBridge().getWebView();
-        bridge = (MainActivity.WarungNativeBridge) shadowOf(webView).getJavascriptInterface("AndroidNative");
+        bridge = bridgeOf(activity);
     }
 
-    private static MainActivity start() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("id.symevel.pos");
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    private static MainActivity.WarungNativeBridge bridgeOf(MainActivity activity) {
+        return (MainActivity.WarungNativeBridge) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("AndroidNative");
     }
 
     @Test
@@ -144,17 +141,17 @@ public class MainActivityTest {
 
     @Test
     public void splashHoldsFramesUntilTheWebAppIsReady() {
-        MainActivity fresh = start();
+        MainActivity fresh = Start.startFromLauncher();
         ViewTreeObserver frames = fresh.findViewById(android.R.id.content).getViewTreeObserver();
         assertTrue("frame held", frames.dispatchOnPreDraw());
-        ((MainActivity.WarungNativeBridge) shadowOf(fresh.getBridge().getWebView()).getJavascriptInterface("AndroidNative")).notifyAppReady();
+        bridgeOf(fresh).notifyAppReady();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse("frame drawn", frames.dispatchOnPreDraw());
     }
 
     @Test
     public void splashGivesWayAfter1800Ms() throws Exception {
-        ViewTreeObserver frames = start().findViewById(android.R.id.content).getViewTreeObserver();
+        ViewTreeObserver frames = Start.startFromLauncher().findViewById(android.R.id.content).getViewTreeObserver();
         assertTrue("frame held", frames.dispatchOnPreDraw());
         Thread.sleep(1850);
         assertFalse("frame drawn", frames.dispatchOnPreDraw());

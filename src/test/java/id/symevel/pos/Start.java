@@ -26,12 +26,17 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** MainActivity from the MAIN/LAUNCHER intent, created and resumed as the launcher does it. */
+    static MainActivity startFromLauncher() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("id.symevel.pos");
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
     @Test
     public void launch() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("id.symevel.pos");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        MainActivity activity = startFromLauncher();
         WebView webView = activity.getBridge().getWebView();
-        System.out.println("Launched " + launcher.getComponent().flattenToShortString());
+        System.out.println("Launched " + activity.getComponentName().flattenToShortString());
         System.out.println("Capacitor loaded " + shadowOf(webView).getLastLoadedUrl());
         System.out.println("window.AndroidNative registered: " + (shadowOf(webView).getJavascriptInterface("AndroidNative") != null));
         System.out.println("Requested orientation: "
