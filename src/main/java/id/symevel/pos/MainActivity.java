@@ -508,8 +508,7 @@ public class MainActivity extends BridgeActivity {
                 }
                 
                 // Fallback for older devices or if insertion fails, direct to intent share
-                shareBackupFile(fileName, content);
-                return "SHARED";
+                return shareBackupFile(fileName, content) ? "SHARED" : "ERROR:Gagal membagikan file backup.";
             } catch (Exception e) {
                 return "ERROR:" + e.getMessage();
             }

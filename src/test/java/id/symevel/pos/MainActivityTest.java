@@ -31,6 +31,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.print.PrintAttributes;
@@ -81,6 +82,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -416,6 +418,14 @@ public class MainActivityTest {
         assertEquals("laporan.csv text/csv Download", download(resolver.getInsertStatements().get(1).getContentValues()));
         assertEquals("{\"a\":1}", auto.toString(UTF_8));
         assertEquals("a,b", manual.toString(UTF_8));
+
+        // Before Android 10 the backup goes to the share sheet, whose failure is reported.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            assertEquals("ERROR:Gagal membagikan file backup.", bridge.saveBackupToDownloads("../lama.json", "{}"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     private static String download(ContentValues values) {
