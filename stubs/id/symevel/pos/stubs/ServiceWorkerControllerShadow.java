@@ -13,11 +13,9 @@ import org.robolectric.annotation.Implements;
 @Implements(ServiceWorkerController.class)
 public class ServiceWorkerControllerShadow {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-        private ServiceWorkerClient client;
-
         @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
 
-        @Override public void setServiceWorkerClient(ServiceWorkerClient client) { this.client = client; }
+        @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
     };
 
     @Implementation
