@@ -420,11 +420,12 @@ public class MainActivityTest {
         assertEquals("a,b", manual.toString(UTF_8));
 
         // Before Android 10 the backup goes to the share sheet, whose failure is reported.
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             assertEquals("ERROR:Gagal membagikan file backup.", bridge.saveBackupToDownloads("../lama.json", "{}"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
