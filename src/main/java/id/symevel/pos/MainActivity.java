@@ -185,7 +185,7 @@ public class MainActivity extends BridgeActivity {
             // BT_OFF still reports granted=true. The enable prompt is shown without waiting for
             // the user's choice.
             if (perm && ad != null && !ad.isEnabled()) promptEnableBluetoothSafe();
-            try { JSONObject e = new JSONObject(); e.put("reqId", req == null ? "" : req); e.put("granted", perm); e.put("status", st); emitJsEvent("__onThermalBtPermResult", e); } catch (Exception ignored) {}
+            try { JSONObject ev = new JSONObject(); ev.put("reqId", req == null ? "" : req); ev.put("granted", perm); ev.put("status", st); emitJsEvent("__onThermalBtPermResult", ev); } catch (Exception ignored) {}
             return;
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -263,11 +263,11 @@ public class MainActivity extends BridgeActivity {
             BluetoothAdapter ad = resolveBluetoothAdapter();
             if (ad == null) {
                 try {
-                    JSONObject e = new JSONObject();
-                    e.put("reqId", reqId == null ? "" : reqId);
-                    e.put("granted", false);
-                    e.put("status", "UNSUPPORTED");
-                    emitJsEvent("__onThermalBtPermResult", e);
+                    JSONObject ev = new JSONObject();
+                    ev.put("reqId", reqId == null ? "" : reqId);
+                    ev.put("granted", false);
+                    ev.put("status", "UNSUPPORTED");
+                    emitJsEvent("__onThermalBtPermResult", ev);
                 } catch (Exception ignored) {}
                 return;
             }
@@ -284,11 +284,11 @@ public class MainActivity extends BridgeActivity {
             boolean enabled = ad.isEnabled();
             if (!enabled) promptEnableBluetoothSafe();
             try {
-                JSONObject e = new JSONObject();
-                e.put("reqId", reqId == null ? "" : reqId);
-                e.put("granted", true);
-                e.put("status", enabled ? "READY" : "BT_OFF");
-                emitJsEvent("__onThermalBtPermResult", e);
+                JSONObject ev = new JSONObject();
+                ev.put("reqId", reqId == null ? "" : reqId);
+                ev.put("granted", true);
+                ev.put("status", enabled ? "READY" : "BT_OFF");
+                emitJsEvent("__onThermalBtPermResult", ev);
             } catch (Exception ignored) {}
         }
 
@@ -855,9 +855,9 @@ public class MainActivity extends BridgeActivity {
      * characteristic with WRITE or WRITE_NO_RESPONSE wins.
      */
     private BluetoothGattCharacteristic pickWritableBleCharacteristic(BluetoothGatt gatt) {
-        for (String su : KNOWN_BLE_SERVICE_UUIDS) {
+        for (String serviceUuid : KNOWN_BLE_SERVICE_UUIDS) {
             try {
-                BluetoothGattService svc = gatt.getService(UUID.fromString(su));
+                BluetoothGattService svc = gatt.getService(UUID.fromString(serviceUuid));
                 if (svc == null) continue;
                 for (BluetoothGattCharacteristic c : svc.getCharacteristics()) {
                     int p = c.getProperties();
@@ -866,10 +866,10 @@ public class MainActivity extends BridgeActivity {
             } catch (Exception ignored) {}
         }
         for (BluetoothGattService svc : gatt.getServices()) {
-            String up = svc.getUuid().toString().toLowerCase(Locale.ROOT);
+            String uuid = svc.getUuid().toString().toLowerCase(Locale.ROOT);
             // Skips the standard Generic Access (0x1800) and Generic Attribute (0x1801) services,
             // which carry no print data.
-            if (up.startsWith("00001800-") || up.startsWith("00001801-")) continue;
+            if (uuid.startsWith("00001800-") || uuid.startsWith("00001801-")) continue;
             for (BluetoothGattCharacteristic c : svc.getCharacteristics()) {
                 int p = c.getProperties();
                 if ((p & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0 || (p & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0) return c;
@@ -914,10 +914,10 @@ public class MainActivity extends BridgeActivity {
             };
             ContextCompat.registerReceiver(this, receiver, new IntentFilter(ACTION_USB_PERMISSION), ContextCompat.RECEIVER_EXPORTED);
             try {
-                Intent pi = new Intent(ACTION_USB_PERMISSION); pi.setPackage(getPackageName());
+                Intent permissionIntent = new Intent(ACTION_USB_PERMISSION); permissionIntent.setPackage(getPackageName());
                 // Since Android 12 the PendingIntent must be mutable so the system can add
                 // EXTRA_PERMISSION_GRANTED and the device to it.
-                um.requestPermission(target, PendingIntent.getBroadcast(this, 0, pi, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
+                um.requestPermission(target, PendingIntent.getBroadcast(this, 0, permissionIntent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT : PendingIntent.FLAG_UPDATE_CURRENT));
                 permLatch.await(20, TimeUnit.SECONDS);
             } finally { try { unregisterReceiver(receiver); } catch (Exception ignored) {} }
             if (!grant.get() && !um.hasPermission(target)) throw new IOException("Izin akses USB printer belum disetujui.");
@@ -936,8 +936,8 @@ public class MainActivity extends BridgeActivity {
                 byte[] slice = Arrays.copyOfRange(payload, offset, offset + len);
                 // Each 4 KB slice gets a 5 s timeout. A negative result means the transfer failed,
                 // and the code is included in the message.
-                int body = conn.bulkTransfer(ep, slice, slice.length, 5000);
-                if (body < 0) throw new IOException("Gagal mengirim data melalui kabel USB (kode " + body + ").");
+                int transferred = conn.bulkTransfer(ep, slice, slice.length, 5000);
+                if (transferred < 0) throw new IOException("Gagal mengirim data melalui kabel USB (kode " + transferred + ").");
             }
         } finally { try { conn.releaseInterface(iface); } catch (Exception ignored) {} try { conn.close(); } catch (Exception ignored) {} }
     }
