@@ -106,9 +106,8 @@ public class MainActivity extends BridgeActivity {
             rootContent.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 @Override
                 public boolean onPreDraw() {
-                    boolean webReady = isWebAppReady;
                     long elapsed = System.currentTimeMillis() - launchStartMs;
-                    if (webReady || elapsed > 1800) {
+                    if (isWebAppReady || elapsed > 1800) {
                         rootContent.getViewTreeObserver().removeOnPreDrawListener(this);
                         return true;
                     }
@@ -555,7 +554,7 @@ public class MainActivity extends BridgeActivity {
     protected void load() {
         // The interface is added before super.load so window.AndroidNative already exists when the
         // first page loads.
-        WebView webView = (WebView) findViewById(com.getcapacitor.android.R.id.webview);
+        WebView webView = findViewById(com.getcapacitor.android.R.id.webview);
         if (webView != null) {
             // Give WebView a matching solid background to prevent any bad-onboarding white screens
             webView.setBackgroundColor(Color.parseColor("#F5F6FC"));
@@ -594,12 +593,11 @@ public class MainActivity extends BridgeActivity {
      */
     private void emitJsEvent(String eventName, JSONObject payload) {
         String payloadJson = payload.toString();
-        String safeEvent = eventName;
         runOnUiThread(() -> {
             try {
                 WebView webView = getBridge() != null ? getBridge().getWebView() : null;
                 if (webView != null) {
-                    String script = "if(window." + safeEvent + "){window." + safeEvent + "(" + payloadJson + ");}";
+                    String script = "if(window." + eventName + "){window." + eventName + "(" + payloadJson + ");}";
                     webView.evaluateJavascript(script, null);
                 }
             } catch (Exception ignored) {}
@@ -634,8 +632,7 @@ public class MainActivity extends BridgeActivity {
     private void promptEnableBluetoothSafe() {
         try {
             if (!hasBluetoothConnectPerm()) return;
-            Intent i = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            startActivity(i);
+            startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
         } catch (Exception ignored) {}
     }
 
