@@ -1,5 +1,6 @@
 package id.symevel.pos;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -123,7 +124,7 @@ public class MainActivity extends BridgeActivity {
             window.getDecorView().setBackgroundColor(Color.parseColor("#F5F6FC"));
             
             // Lindungi view root content agar tidak tertutup navbar/statusbar pada Android 15+ (exact pixels)
-            if (Build.VERSION.SDK_INT >= 35) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 View contentView = findViewById(android.R.id.content);
                 if (contentView != null) {
                     ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, insets) -> {
@@ -270,11 +271,11 @@ public class MainActivity extends BridgeActivity {
                 } catch (Exception ignored) {}
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 31 && !hasBluetoothConnectPerm()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasBluetoothConnectPerm()) {
                 pendingBtPermReqId = reqId;
                 runOnUiThread(() -> ActivityCompat.requestPermissions(
                     MainActivity.this,
-                    new String[]{ "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN" },
+                    new String[]{ Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN },
                     REQ_BT_PERMS
                 ));
                 return;
@@ -622,7 +623,7 @@ public class MainActivity extends BridgeActivity {
      */
     private boolean hasBluetoothConnectPerm() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-            || ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
+            || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -632,7 +633,7 @@ public class MainActivity extends BridgeActivity {
     private void promptEnableBluetoothSafe() {
         try {
             if (!hasBluetoothConnectPerm()) return;
-            startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
         } catch (Exception ignored) {}
     }
 
