@@ -87,7 +87,7 @@ public class MainActivity extends BridgeActivity {
         launchStartMs = System.currentTimeMillis();
 
         super.onCreate(savedInstanceState);
-        setTheme(id.symevel.pos.R.style.AppTheme_NoActionBar);
+        setTheme(R.style.AppTheme_NoActionBar);
 
         // Lock small screens to portrait; larger screens may rotate freely
         if (getResources().getConfiguration().smallestScreenWidthDp < 520) {
@@ -436,8 +436,8 @@ public class MainActivity extends BridgeActivity {
             // reported back.
             runOnUiThread(() -> {
                 try {
-                    android.webkit.WebView webView = getBridge().getWebView();
-                    android.print.PrintManager printManager = (android.print.PrintManager) getSystemService(android.content.Context.PRINT_SERVICE);
+                    WebView webView = getBridge().getWebView();
+                    android.print.PrintManager printManager = (android.print.PrintManager) getSystemService(Context.PRINT_SERVICE);
                     if (webView != null && printManager != null) {
                         String name = (jobName == null || jobName.isEmpty()) ? "Struk_symeVel" : jobName;
                         android.print.PrintDocumentAdapter printAdapter = webView.createPrintDocumentAdapter(name);
@@ -460,7 +460,7 @@ public class MainActivity extends BridgeActivity {
                     try {
                         // Removing the same-named entry first keeps repeated auto-backups from
                         // piling up as renamed copies.
-                        resolver.delete(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, android.provider.MediaStore.Downloads.DISPLAY_NAME + " = ?", new String[]{fileName});
+                        resolver.delete(MediaStore.Downloads.EXTERNAL_CONTENT_URI, MediaStore.Downloads.DISPLAY_NAME + " = ?", new String[]{fileName});
                     } catch (Exception ignored) {}
                     
                     ContentValues values = new ContentValues();
@@ -561,7 +561,7 @@ public class MainActivity extends BridgeActivity {
             webView.setBackgroundColor(Color.parseColor("#F5F6FC"));
             webView.setHorizontalScrollBarEnabled(false);
             webView.setVerticalScrollBarEnabled(false);
-            webView.setOverScrollMode(android.view.View.OVER_SCROLL_NEVER); // Hilangkan efek glow visual yang membuat efek "lompat"
+            webView.setOverScrollMode(View.OVER_SCROLL_NEVER); // Hilangkan efek glow visual yang membuat efek "lompat"
             webView.addJavascriptInterface(new WarungNativeBridge(), "AndroidNative");
         }
         super.load();
